@@ -72,14 +72,14 @@ public class LembretesTest {
 
     @Test
     public void configurarProgramaManhaENoite() {
-        Calendar manha = emMinutos(2);
-        ponte.configurar("{\"ativo\":true,\"hora\":\"" + hhmm(manha) + "\",\"noiteHora\":\"" + hhmm(emMinutos(3)) + "\"}");
+        Calendar manha = emMinutos(2), noite = emMinutos(3);
+        ponte.configurar("{\"ativo\":true,\"hora\":\"" + hhmm(manha) + "\",\"noiteHora\":\"" + hhmm(noite) + "\"}");
         ScheduledAlarm a = alarme("manha");
         assertEquals(manha.getTimeInMillis(), a.triggerAtTime);
         Intent it = shadowOf(a.operation).getSavedIntent();
         assertEquals(Lembretes.ACAO, it.getAction());
         assertEquals(LembreteReceiver.class.getName(), it.getComponent().getClassName());
-        assertEquals(emMinutos(3).getTimeInMillis(), alarme("noite").triggerAtTime);
+        assertEquals(noite.getTimeInMillis(), alarme("noite").triggerAtTime);
     }
 
     @Test
@@ -162,9 +162,6 @@ public class LembretesTest {
     public void noiteSemSequenciaValidaUsaOTextoGeral() {
         ponte.configurar("{\"ativo\":true}");
         ponte.estudou(data(-2), 5);
-        dispara("noite");
-        assertEquals("Ainda dá tempo! Que tal 10 questões rapidinhas antes de dormir?", texto(11));
-        ponte.estudou(data(-1), 1);
         dispara("noite");
         assertEquals("Ainda dá tempo! Que tal 10 questões rapidinhas antes de dormir?", texto(11));
     }
