@@ -14,6 +14,8 @@ import android.os.Looper;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,10 +86,10 @@ public class LembretesTest {
 
     @Test
     public void horarioPassadoOuInvalido() {
-        Calendar passou = emMinutos(-2), quase = Calendar.getInstance();
-        quase.add(SECOND, 30);
-        quase.set(SECOND, 0);
-        quase.set(MILLISECOND, 0);
+        TimeZone fuso = TimeZone.getDefault();
+        // Um fuso com segundos deixa o relógio local a 15 s do próximo minuto
+        TimeZone.setDefault(new SimpleTimeZone((int) (45_000 - System.currentTimeMillis() % 60_000), "teste"));
+        Calendar passou = emMinutos(-2), quase = emMinutos(1);
         ponte.configurar("{\"ativo\":true,\"hora\":\"" + hhmm(passou) + "\",\"noiteHora\":\"" + hhmm(quase) + "\"}");
         passou.add(DATE, 1);
         quase.add(DATE, 1);
@@ -97,6 +99,7 @@ public class LembretesTest {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(alarme("manha").triggerAtTime);
         assertEquals("21:30", hhmm(c));
+        TimeZone.setDefault(fuso);
     }
 
     @Test
