@@ -74,14 +74,14 @@ public final class Lembretes {
         // When parsing fails, the parts not yet read keep their defaults. For example, "21" alone
         // gives 21:30.
         try { String[] x = hhmm.split(":"); h = Integer.parseInt(x[0]); mi = Integer.parseInt(x[1]); } catch (Exception e) {}
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.set(java.util.Calendar.HOUR_OF_DAY, h);
-        cal.set(java.util.Calendar.MINUTE, mi);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, h);
+        cal.set(Calendar.MINUTE, mi);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // A time already past, or within 30 s, moves to tomorrow. At 07:29:45 a 07:30 alarm goes
         // to the next day, so rescheduling from a firing alarm can't fire it again at once.
-        if (cal.getTimeInMillis() <= System.currentTimeMillis() + 30_000) cal.add(java.util.Calendar.DATE, 1);
+        if (cal.getTimeInMillis() <= System.currentTimeMillis() + 30_000) cal.add(Calendar.DATE, 1);
         // inexato = não exige permissão "alarmes exatos"; suficiente para um lembrete para estudar
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
     }
