@@ -134,7 +134,7 @@ public final class Lembretes {
         if (nm == null) return;
         // The channel is created only when missing, so later edits to its name or description here
         // don't reach devices that already have it.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CANAL) == null) {
             NotificationChannel ch = new NotificationChannel(CANAL, "Lembretes de estudo", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("Lembrete diário para seguir o seu plano de estudos");
             nm.createNotificationChannel(ch);
@@ -144,7 +144,7 @@ public final class Lembretes {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // All notifications share request code 20. UPDATE_CURRENT keeps the "abrir" extra current.
         PendingIntent pi = PendingIntent.getActivity(ctx, 20, toque, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(ctx, CANAL) : new Notification.Builder(ctx);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(ctx, CANAL) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notif)
          .setColor(0xFF0E6B53) // verde do app
          .setContentTitle(titulo)

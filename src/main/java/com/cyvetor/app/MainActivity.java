@@ -1,5 +1,6 @@
 package com.cyvetor.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -92,11 +93,10 @@ public class MainActivity extends Activity {
         // Aplica as margens das barras do sistema, do recorte da tela e do teclado como padding da raiz.
         FrameLayout raiz = new FrameLayout(this);
         raiz.setBackgroundColor(0xFF0B4A3A);
-        // -1 is MATCH_PARENT for width and height.
-        raiz.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         raiz.setOnApplyWindowInsetsListener((v, ins) -> {
             int top, bottom, left, right;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets sb = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets ime = ins.getInsets(WindowInsets.Type.ime());
                 top = sb.top; left = sb.left; right = sb.right;
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void pedirPermissao() { // mostra o diálogo de permissão (ou avisa se já tem)
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(PERM) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(PERM) != PackageManager.PERMISSION_GRANTED) {
                     // This is saved before asking, so permissao() can tell "never asked" from
                     // "denied for good".
                     Lembretes.prefs(MainActivity.this).edit().putBoolean("pediu", true).apply();
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     Intent i;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     } else {
@@ -243,13 +243,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static final String PERM = "android.permission.POST_NOTIFICATIONS";
+    private static final String PERM = Manifest.permission.POST_NOTIFICATIONS;
 
     /** "ok" (pode notificar) · "pedir" (aceitar mostra o diálogo do Android) · "negada" (só nas Configurações). */
     private String permissao() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         boolean bloqueadas = (nm != null) && !nm.areNotificationsEnabled();
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(PERM) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(PERM) != PackageManager.PERMISSION_GRANTED) {
             // Já pediu e o Android agora recusa o diálogo => o usuário negou de vez (vai direto às Configurações).
             boolean jaPediu = Lembretes.prefs(this).getBoolean("pediu", false);
             boolean aindaPergunta = shouldShowRequestPermissionRationale(PERM);
